@@ -74,7 +74,7 @@ object AppUpdateChecker {
                         if (force) "Exit" else "Later",
                         !force,
                         iconRes = R.drawable.ic_lucide_refresh,
-                        onConfirm = {
+                        onPositive = {
                             if (url.contains(".apk", ignoreCase = true)) {
                                 ApkInstaller.downloadAndInstall(activity, url, name)
                             } else {

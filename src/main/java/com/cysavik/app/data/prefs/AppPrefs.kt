@@ -126,7 +126,7 @@ class AppPrefs(context: Context) {
     /**
      * A blank token counts as logged out.
      */
-    fun isLoggedIn(): Boolean = !token.isNullOrBlank()
+    val isLoggedIn: Boolean get() = !token.isNullOrBlank()
 
     /**
      * Whether to show the in-app update dialog for optional updates.

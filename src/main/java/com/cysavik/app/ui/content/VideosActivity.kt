@@ -39,7 +39,7 @@ class VideosActivity : AppCompatActivity() {
         b.btnBack.setOnClickListener { finish() }
         b.rvList.layoutManager = LinearLayoutManager(this)
         b.swipeRefresh.setOnRefreshListener { load() }
-        UiStateViews.bindError(b.stateError.root, retry = { load() })
+        UiStateViews.bindError(b.stateError.root, onRetry = { load() })
         load()
     }
 
@@ -61,9 +61,9 @@ class VideosActivity : AppCompatActivity() {
                         UiStateViews.bindEmpty(
                             b.stateEmpty.root,
                             title = getString(com.cysavik.app.R.string.empty_videos_title),
-                            body = getString(com.cysavik.app.R.string.empty_videos_body),
-                            retryLabel = getString(com.cysavik.app.R.string.try_again),
-                            onRetry = { load() },
+                            subtitle = getString(com.cysavik.app.R.string.empty_videos_body),
+                            ctaText = getString(com.cysavik.app.R.string.try_again),
+                            onCta = { load() },
                             emoji = "▶",
                         )
                         setState(UiStateViews.Which.EMPTY)

@@ -155,7 +155,7 @@ class HomeFragment : Fragment() {
                     // As on the success path, a failed soft reload leaves existing cards in place
                     // instead of swapping in the error state.
                     if (!soft || !hasMarketsContent) {
-                        UiStateViews.bindHttpError(b.stateError.root, res, msg = body?.message) { reload() }
+                        UiStateViews.bindHttpError(b.stateError.root, res, customMessage = body?.message) { reload() }
                         setMarketsState(UiStateViews.Which.ERROR)
                     }
                 }

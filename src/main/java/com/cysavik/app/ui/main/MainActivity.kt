@@ -38,11 +38,8 @@ import com.cysavik.app.ui.auth.LoginActivity
 import com.cysavik.app.ui.bids.BidsFragment
 import com.cysavik.app.ui.content.ChartsActivity
 import com.cysavik.app.ui.content.ContactActivity
-import com.cysavik.app.ui.content.FeedbackActivity
-import com.cysavik.app.ui.content.LanguageActivity
+import com.cysavik.app.ui.content.LanguageSelectActivity
 import com.cysavik.app.ui.content.NoticeActivity
-import com.cysavik.app.ui.content.RatesActivity
-import com.cysavik.app.ui.content.ReferralActivity
 import com.cysavik.app.ui.content.VideosActivity
 import com.cysavik.app.ui.home.HomeFragment
 import com.cysavik.app.ui.profile.NotificationsActivity
@@ -274,11 +271,11 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(this, ChartsActivity::class.java))
             },
             DrawerItem("rates", getString(R.string.menu_rates), R.drawable.ic_lucide_rates) {
-                startActivity(Intent(this, RatesActivity::class.java))
+                openSpecial("rates")
             },
             DrawerItem("wallet", getString(R.string.menu_wallet), R.drawable.ic_lucide_wallet) { selectTab(1) },
             DrawerItem("refer", getString(R.string.menu_refer), R.drawable.ic_lucide_gift) {
-                startActivity(Intent(this, ReferralActivity::class.java))
+                openSpecial("refer")
             },
             DrawerItem("dep_hist", getString(R.string.menu_deposit_history), R.drawable.ic_lucide_credit_card) { openHistory("deposit") },
             DrawerItem("wd_hist", getString(R.string.menu_withdraw_history), R.drawable.ic_lucide_arrow_up) { openHistory("withdraw") },
@@ -297,10 +294,10 @@ class MainActivity : AppCompatActivity() {
                 startActivity(Intent(this, ContactActivity::class.java))
             },
             DrawerItem("feedback", getString(R.string.menu_feedback), R.drawable.ic_lucide_message) {
-                startActivity(Intent(this, FeedbackActivity::class.java))
+                openSpecial("feedback")
             },
             DrawerItem("lang", getString(R.string.menu_language), R.drawable.ic_lucide_globe) {
-                startActivity(Intent(this, LanguageActivity::class.java))
+                startActivity(Intent(this, LanguageSelectActivity::class.java))
             },
             DrawerItem("app_update", "Check Updates", R.drawable.ic_lucide_refresh) {
                 startActivity(Intent(this, AppUpdateActivity::class.java))

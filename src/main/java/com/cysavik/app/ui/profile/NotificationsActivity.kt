@@ -1,0 +1,67 @@
+package com.cysavik.app.ui.profile
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Toast
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.lifecycleScope
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.cysavik.app.R
+import com.cysavik.app.Trust777App
+import com.cysavik.app.data.api.RetrofitClient
+import com.cysavik.app.data.model.NotificationItem
+import com.cysavik.app.databinding.ActivityListBinding
+import com.cysavik.app.databinding.ItemNoticeCardBinding
+import kotlinx.coroutines.launch
+
+class NotificationsActivity : AppCompatActivity() {
+
+    private lateinit var b: ActivityListBinding
+    private val prefs get() = Trust777App.instance.prefs
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        b = ActivityListBinding.inflate(layoutInflater)
+        setContentView(b.root)
+        b.tvTitle.text = "Notifications"
+        b.tvEmpty.text = "No notifications yet"
+        b.btnBack.setOnClickListener { finish() }
+        b.rvList.layoutManager = LinearLayoutManager(this)
+        b.swipeRefresh.setOnRefreshListener { load() }
+        load()
+    }
+
+    private fun load() {
+        lifecycleScope.launch {
+            b.swipeRefresh.isRefreshing = true
+            try {
+                val res = RetrofitClient.api(prefs).notifications()
+                if (res.code() == 401) return@launch
+                val items = res.body()?.data?.notifications.orEmpty()
+                b.rvList.adapter = Adapter(items)
+                b.tvEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
+            } catch (e: Exception) {
+                Toast.makeText(this@NotificationsActivity, R.string.network_error, Toast.LENGTH_SHORT).show()
+            } finally {
+                b.swipeRefresh.isRefreshing = false
+            }
+        }
+    }
+
+    private class Adapter(private val items: List<NotificationItem>) : RecyclerView.Adapter<Adapter.VH>() {
+        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+            VH(ItemNoticeCardBinding.inflate(LayoutInflater.from(parent.context), parent, false))
+        override fun onBindViewHolder(holder: VH, position: Int) = holder.bind(items[position])
+        override fun getItemCount() = items.size
+
+        class VH(private val row: ItemNoticeCardBinding) : RecyclerView.ViewHolder(row.root) {
+            fun bind(n: NotificationItem) {
+                row.tvLabel.text = n.title
+                row.tvText.text = listOfNotNull(n.message, n.createdAt).joinToString("\n")
+            }
+        }
+    }
+}
