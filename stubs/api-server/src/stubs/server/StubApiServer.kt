@@ -34,6 +34,7 @@ class StubApiServer {
 
     @Volatile var clock: () -> LocalDateTime = { LocalDateTime.now() }
     @Volatile var maintenance = c.app.maintenance
+    @Volatile var forceUpdate = c.app.force
     val port: Int get() = server!!.address.port
     val baseUrl: String get() = "http://live-host.example:$port/"
 
@@ -50,6 +51,7 @@ class StubApiServer {
     private val results = mutableMapOf<String, String>()
     private val charts = c.charts.mapValues { it.value.toMutableList() }.toMutableMap()
     private val fcm = mutableMapOf<String, String>()
+    private val board = c.noticeBoard.toMutableList()
     private val seen = mutableListOf<String>()
     private var nextId = 100
 
@@ -121,6 +123,9 @@ class StubApiServer {
         true
     }
 
+    /** The admin posts a new line on the notice board. */
+    fun addNoticeLine(text: String): Unit = synchronized(lock) { board += text }
+
     fun replyAsSupport(mobile: String, text: String): Unit = synchronized(lock) {
         val u = requireNotNull(byMobile(mobile)) { "No user $mobile" }
         chat += Msg(++nextId, false, text, stamp(), u.id)
@@ -172,7 +177,7 @@ class StubApiServer {
                 "maintenance" to maintenance,
                 "update" to mapOf(
                     "latest_version_code" to a.latestCode, "min_version_code" to a.minCode,
-                    "latest_version_name" to a.latestName, "force_update" to a.force, "message" to a.message,
+                    "latest_version_name" to a.latestName, "force_update" to forceUpdate, "message" to a.message,
                     "download_url" to apkUrl(),
                 ),
             ))
@@ -180,7 +185,7 @@ class StubApiServer {
                 val v = p["version_code"]?.toIntOrNull() ?: 0
                 ok(mapOf(
                     "update_available" to (a.latestCode > v), "latest_version_code" to a.latestCode,
-                    "latest_version_name" to a.latestName, "force_update" to (a.force || v < a.minCode),
+                    "latest_version_name" to a.latestName, "force_update" to (forceUpdate || v < a.minCode),
                     "title" to a.title, "notes" to a.notes, "apk_url" to apkUrl(),
                 ))
             }
@@ -263,7 +268,7 @@ class StubApiServer {
                 val prefix = when (kind) { "starline" -> "Starline "; "gali" -> "Gali "; else -> "" }
                 l.map { mapOf("name" to prefix + it.name, "rate" to it.rate) }
             }))
-            "notice_board" -> ok(mapOf("lines" to c.noticeBoard))
+            "notice_board" -> ok(mapOf("lines" to board))
             "videos" -> ok(mapOf("videos" to c.videos))
             "wallet_balance" -> ok(balance(u))
             "deposit_info" -> with(c.deposit) {

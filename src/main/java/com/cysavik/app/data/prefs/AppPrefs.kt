@@ -62,8 +62,8 @@ class AppPrefs(context: Context) {
             return ensureSlash(stored)
         }
         set(value) {
-            // Stored trimmed with one trailing slash, e.g. "abc " becomes "abc/".
-            prefs.edit().putString(KEY_BASE, ensureSlash(value.trim())).apply()
+            // Stored trimmed with one trailing slash, e.g. "abc " becomes "abc/"; blank stays blank.
+            prefs.edit().putString(KEY_BASE, value.trim().let { if (it.isEmpty()) it else ensureSlash(it) }).apply()
         }
 
     /** App lock flag; reset when the session is cleared. */

@@ -16,6 +16,7 @@ import com.cysavik.app.push.FcmRegistrar
 import com.cysavik.app.ui.account.RegisterActivity
 import com.cysavik.app.ui.main.MainActivity
 import com.cysavik.app.util.AppLockGate
+import com.cysavik.app.util.AppUpdateChecker
 import com.cysavik.app.util.FormValidation
 import com.cysavik.app.util.WalletBalance
 import com.google.gson.Gson
@@ -50,6 +51,8 @@ class LoginActivity : AppCompatActivity() {
         }
         b.btnLogin.setOnClickListener { doLogin() }
         b.tvRegister.setOnClickListener { startActivity(Intent(this, RegisterActivity::class.java)) }
+        // The splash checks maintenance only; the update prompt comes here (Later snoozes, Exit closes a forced one).
+        AppUpdateChecker.check(this, lifecycleScope)
     }
 
     private fun doLogin() {

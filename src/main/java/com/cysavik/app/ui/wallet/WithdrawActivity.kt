@@ -78,11 +78,9 @@ class WithdrawActivity : AppCompatActivity() {
 
     private fun submit() {
         b.tvError.isVisible = false
-        val m = meta ?: return load()
-        val amount = b.etAmount.text.toString().trim().toDoubleOrNull()
-        if (amount == null || amount < m.minWithdraw || amount > m.maxWithdraw) {
-            return showError("Enter an amount between ₹${plainAmount(m.minWithdraw)} and ₹${plainAmount(m.maxWithdraw)}", toast = false)
-        }
+        if (meta == null) return load()
+        // The server rules on the amount (limits, balance) and its message is shown.
+        val amount = b.etAmount.text.toString().trim().toDoubleOrNull() ?: return showError("Enter an amount", toast = false)
         val bk = bank ?: return showError("Add bank details first", toast = false)
         lifecycleScope.launch {
             b.btnWithdraw.isEnabled = false
