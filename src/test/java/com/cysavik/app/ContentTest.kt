@@ -31,7 +31,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowToast
 import stubs.server.StubApiServer
 import java.time.Duration
 import java.time.LocalDate
@@ -100,8 +99,7 @@ class ContentTest {
         val star = special("starline")
         waitUntil { list(star).adapter?.itemCount == 4 }
         assertEquals(listOf("Closed for today", "Running Now", "Running Now", "Running Now"), texts(star, R.id.tvBadge))
-        boundRows(list(star))[0].findViewById<View>(R.id.btnPlay).performClick()
-        assertEquals("Closed for today", ShadowToast.getTextOfLatestToast())
+        boundRows(list(star))[0].apply { assertTrue(!findViewById<View>(R.id.btnPlay).isEnabled) }.performClick()
         assertNull(shadowOf(star).nextStartedActivity)
         boundRows(list(star))[1].performClick()
         assertEquals(listOf(".ui.play.StarlineSubgamesActivity", "display_time=01:00 PM", "game_id=2"), extras(shadowOf(star).nextStartedActivity))

@@ -4,9 +4,12 @@ import android.content.Intent
 import android.os.Handler
 import android.os.Looper
 import com.cysavik.app.Trust777App
+import com.cysavik.app.data.model.ApiResponse
 import com.cysavik.app.data.prefs.AppPrefs
 import com.cysavik.app.ui.auth.SessionExpiredActivity
+import com.google.gson.Gson
 import okhttp3.OkHttpClient
+import retrofit2.Response
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
@@ -61,3 +64,8 @@ object RetrofitClient {
         }
     }
 }
+
+/** The server's message of a refused answer, whether it came as HTTP 200 or as a 4xx body. */
+fun Response<*>.serverMessage(): String? =
+    (body() as? ApiResponse<*>)?.message
+        ?: runCatching { Gson().fromJson(errorBody()?.string(), ApiResponse::class.java)?.message }.getOrNull()

@@ -10,7 +10,7 @@ import androidx.lifecycle.lifecycleScope
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
-import com.cysavik.app.data.model.ApiResponse
+import com.cysavik.app.data.api.serverMessage
 import com.cysavik.app.databinding.ActivityLoginBinding
 import com.cysavik.app.push.FcmRegistrar
 import com.cysavik.app.ui.account.RegisterActivity
@@ -19,14 +19,7 @@ import com.cysavik.app.util.AppLockGate
 import com.cysavik.app.util.AppUpdateChecker
 import com.cysavik.app.util.FormValidation
 import com.cysavik.app.util.WalletBalance
-import com.google.gson.Gson
 import kotlinx.coroutines.launch
-import retrofit2.Response
-
-/** The server's message of a refused answer, whether it came as HTTP 200 or as a 4xx body. */
-fun Response<*>.serverMessage(): String? =
-    (body() as? ApiResponse<*>)?.message
-        ?: runCatching { Gson().fromJson(errorBody()?.string(), ApiResponse::class.java)?.message }.getOrNull()
 
 class LoginActivity : AppCompatActivity() {
 

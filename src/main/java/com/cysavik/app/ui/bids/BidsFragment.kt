@@ -14,10 +14,10 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
+import com.cysavik.app.data.api.serverMessage
 import com.cysavik.app.databinding.FragmentBidsBinding
 import com.cysavik.app.databinding.ItemBidBinding
-import com.cysavik.app.ui.wallet.RowAdapter
-import com.cysavik.app.ui.wallet.refusal
+import com.cysavik.app.util.RowAdapter
 import com.cysavik.app.util.AppEvents
 import kotlinx.coroutines.launch
 
@@ -72,7 +72,7 @@ class BidsFragment : Fragment() {
                     }
                     b.tvEmpty.isVisible = bids.isEmpty()
                 } else if (showFeedback) {
-                    Toast.makeText(requireContext(), res.refusal() ?: "Could not load bids", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(requireContext(), res.serverMessage() ?: "Could not load bids", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 if (showFeedback && isAdded) Toast.makeText(requireContext(), R.string.network_error, Toast.LENGTH_SHORT).show()

@@ -9,11 +9,11 @@ import androidx.recyclerview.widget.GridLayoutManager
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
+import com.cysavik.app.data.api.serverMessage
 import com.cysavik.app.data.model.BetType
 import com.cysavik.app.databinding.ActivityPlayBinding
 import com.cysavik.app.databinding.ItemSubgameBinding
-import com.cysavik.app.ui.wallet.RowAdapter
-import com.cysavik.app.ui.wallet.refusal
+import com.cysavik.app.util.RowAdapter
 import com.cysavik.app.util.AppEvents
 import com.cysavik.app.util.WalletBalance
 import kotlinx.coroutines.launch
@@ -60,7 +60,7 @@ abstract class BetPlayScreen(private val kind: String) : AppCompatActivity() {
                 val body = res.body()
                 val d = body?.data
                 if (!res.isSuccessful || body?.success != true || d == null) {
-                    return@launch showError(res.refusal() ?: "Could not load bet types")
+                    return@launch showError(res.serverMessage() ?: "Could not load bet types")
                 }
                 d.gameName?.takeIf { it.isNotBlank() }?.let { b.tvTitle.text = it }
                 WalletBalance.publish(d.formattedBalance)
@@ -118,7 +118,7 @@ abstract class BetPlayScreen(private val kind: String) : AppCompatActivity() {
                     b.etDigits.setText("")
                     b.etPoints.setText("")
                 } else {
-                    val msg = res.refusal() ?: "Bet not placed"
+                    val msg = res.serverMessage() ?: "Bet not placed"
                     showError(msg)
                     toast(msg)
                 }

@@ -7,8 +7,8 @@ import androidx.lifecycle.lifecycleScope
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
+import com.cysavik.app.data.api.serverMessage
 import com.cysavik.app.databinding.ActivityEditProfileBinding
-import com.cysavik.app.ui.auth.serverMessage
 import kotlinx.coroutines.launch
 
 class EditProfileActivity : AppCompatActivity() {

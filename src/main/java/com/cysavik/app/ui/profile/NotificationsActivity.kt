@@ -1,20 +1,17 @@
 package com.cysavik.app.ui.profile
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
-import com.cysavik.app.data.model.NotificationItem
 import com.cysavik.app.databinding.ActivityListBinding
 import com.cysavik.app.databinding.ItemNoticeCardBinding
+import com.cysavik.app.util.RowAdapter
 import kotlinx.coroutines.launch
 
 class NotificationsActivity : AppCompatActivity() {
@@ -41,26 +38,16 @@ class NotificationsActivity : AppCompatActivity() {
                 val res = RetrofitClient.api(prefs).notifications()
                 if (res.code() == 401) return@launch
                 val items = res.body()?.data?.notifications.orEmpty()
-                b.rvList.adapter = Adapter(items)
+                b.rvList.adapter = RowAdapter(R.layout.item_notice_card, items) { v, n ->
+                    val row = ItemNoticeCardBinding.bind(v)
+                    row.tvLabel.text = n.title
+                    row.tvText.text = listOfNotNull(n.message, n.createdAt).joinToString("\n")
+                }
                 b.tvEmpty.visibility = if (items.isEmpty()) View.VISIBLE else View.GONE
             } catch (e: Exception) {
                 Toast.makeText(this@NotificationsActivity, R.string.network_error, Toast.LENGTH_SHORT).show()
             } finally {
                 b.swipeRefresh.isRefreshing = false
-            }
-        }
-    }
-
-    private class Adapter(private val items: List<NotificationItem>) : RecyclerView.Adapter<Adapter.VH>() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
-            VH(ItemNoticeCardBinding.inflate(LayoutInflater.from(parent.context), parent, false))
-        override fun onBindViewHolder(holder: VH, position: Int) = holder.bind(items[position])
-        override fun getItemCount() = items.size
-
-        class VH(private val row: ItemNoticeCardBinding) : RecyclerView.ViewHolder(row.root) {
-            fun bind(n: NotificationItem) {
-                row.tvLabel.text = n.title
-                row.tvText.text = listOfNotNull(n.message, n.createdAt).joinToString("\n")
             }
         }
     }

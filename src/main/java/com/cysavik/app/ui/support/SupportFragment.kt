@@ -14,11 +14,11 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
+import com.cysavik.app.data.api.serverMessage
 import com.cysavik.app.data.model.SupportMessage
 import com.cysavik.app.databinding.FragmentSupportBinding
 import com.cysavik.app.databinding.ItemSupportMessageBinding
-import com.cysavik.app.ui.wallet.RowAdapter
-import com.cysavik.app.ui.wallet.refusal
+import com.cysavik.app.util.RowAdapter
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -69,7 +69,7 @@ class SupportFragment : Fragment() {
             if (res.code() == 401) return
             val body = res.body()
             if (res.isSuccessful && body?.success == true) show(body.data?.messages.orEmpty())
-            else if (feedback && isAdded) toast(res.refusal() ?: "Could not load messages")
+            else if (feedback && isAdded) toast(res.serverMessage() ?: "Could not load messages")
         } catch (e: Exception) {
             if (feedback && isAdded) toast(getString(R.string.network_error))
         } finally {
@@ -90,7 +90,7 @@ class SupportFragment : Fragment() {
                     binding.etMessage.setText("")
                     show(body.data?.messages.orEmpty())
                 } else {
-                    toast(res.refusal() ?: "Message not sent")
+                    toast(res.serverMessage() ?: "Message not sent")
                 }
             } catch (e: Exception) {
                 if (isAdded) toast(getString(R.string.network_error))

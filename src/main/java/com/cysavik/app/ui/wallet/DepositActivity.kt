@@ -11,6 +11,7 @@ import androidx.lifecycle.lifecycleScope
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
+import com.cysavik.app.data.api.serverMessage
 import com.cysavik.app.data.model.DepositCreatePayload
 import com.cysavik.app.databinding.ActivityDepositBinding
 import com.cysavik.app.util.AppEvents
@@ -76,7 +77,7 @@ class DepositActivity : AppCompatActivity() {
                     created = true
                     showPayment(d)
                 } else {
-                    toast(res.refusal() ?: "Could not create deposit")
+                    toast(res.serverMessage() ?: "Could not create deposit")
                 }
             } catch (e: Exception) {
                 toast(getString(R.string.network_error))

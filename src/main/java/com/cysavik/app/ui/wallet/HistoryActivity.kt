@@ -1,24 +1,20 @@
 package com.cysavik.app.ui.wallet
 
 import android.os.Bundle
-import android.view.LayoutInflater
 import android.view.View
-import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
-import androidx.recyclerview.widget.RecyclerView
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
-import com.cysavik.app.data.model.ApiResponse
+import com.cysavik.app.data.api.serverMessage
 import com.cysavik.app.databinding.ActivityListBinding
 import com.cysavik.app.databinding.ItemNoticeCardBinding
-import com.google.gson.Gson
+import com.cysavik.app.util.RowAdapter
 import kotlinx.coroutines.launch
-import retrofit2.Response
 
 /** Deposit, withdrawal or transaction history (extra "type": deposit / withdraw / tx). */
 class HistoryActivity : AppCompatActivity() {
@@ -58,7 +54,7 @@ class HistoryActivity : AppCompatActivity() {
                     }
                     b.tvEmpty.isVisible = items.isEmpty()
                 } else {
-                    Toast.makeText(this@HistoryActivity, res.refusal() ?: "Could not load history", Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@HistoryActivity, res.serverMessage() ?: "Could not load history", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
                 Toast.makeText(this@HistoryActivity, R.string.network_error, Toast.LENGTH_SHORT).show()
@@ -68,21 +64,3 @@ class HistoryActivity : AppCompatActivity() {
         }
     }
 }
-
-/** A plain list adapter: inflates [layout] per row and lets [bind] fill it (shared by the wallet, play, bids and support screens). */
-internal class RowAdapter<T>(
-    private val layout: Int,
-    private val items: List<T>,
-    private val bind: (View, T) -> Unit,
-) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder =
-        object : RecyclerView.ViewHolder(LayoutInflater.from(parent.context).inflate(layout, parent, false)) {}
-    override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) = bind(holder.itemView, items[position])
-    override fun getItemCount() = items.size
-}
-
-/** The server's message for a refused call: from the body, or from a 4xx answer's error body. */
-internal fun Response<out ApiResponse<*>>.refusal(): String? =
-    body()?.message ?: runCatching {
-        Gson().fromJson(errorBody()?.charStream(), ApiResponse::class.java)?.message
-    }.getOrNull()

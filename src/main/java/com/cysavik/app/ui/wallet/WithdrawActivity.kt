@@ -14,6 +14,7 @@ import androidx.lifecycle.lifecycleScope
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
+import com.cysavik.app.data.api.serverMessage
 import com.cysavik.app.data.model.BankModel
 import com.cysavik.app.data.model.WithdrawMeta
 import com.cysavik.app.databinding.ActivityWithdrawBinding
@@ -54,7 +55,7 @@ class WithdrawActivity : AppCompatActivity() {
                 val body = res.body()
                 val m = body?.data
                 if (!res.isSuccessful || body?.success != true || m == null) {
-                    showError(res.refusal() ?: "Could not load withdraw details", toast = false)
+                    showError(res.serverMessage() ?: "Could not load withdraw details", toast = false)
                     return@launch
                 }
                 meta = m
@@ -94,7 +95,7 @@ class WithdrawActivity : AppCompatActivity() {
                     Toast.makeText(this@WithdrawActivity, body.message ?: "Withdrawal requested", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
-                    showError(res.refusal() ?: "Withdrawal failed", toast = true)
+                    showError(res.serverMessage() ?: "Withdrawal failed", toast = true)
                 }
             } catch (e: Exception) {
                 Toast.makeText(this@WithdrawActivity, R.string.network_error, Toast.LENGTH_SHORT).show()
