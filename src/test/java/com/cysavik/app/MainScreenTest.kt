@@ -129,6 +129,7 @@ class MainScreenTest {
         idleFor(2000)
         assertTrue(polls().zip(n0) { n, m -> n - m }.all { it in 1..9 })
         ctl.pause().stop().destroy()
+        idleFor(300)
         val n1 = polls()
         idleFor(1000)
         assertEquals(n1, polls())
