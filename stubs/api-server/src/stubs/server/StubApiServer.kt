@@ -62,8 +62,6 @@ class StubApiServer {
     /** Request paths seen, e.g. "/api/login.php". */
     val requests: List<String> get() = synchronized(lock) { seen.toList() }
 
-    fun lastOtp(mobile: String): String? = synchronized(lock) { otps[mobile] }
-
     fun start(): StubApiServer {
         val s = HttpServer.create(InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0)
         s.createContext("/") { handle(it) }
