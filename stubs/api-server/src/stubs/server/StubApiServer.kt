@@ -2,8 +2,12 @@
 package stubs.server
 
 import com.google.gson.GsonBuilder
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.client.j2se.MatrixToImageWriter
+import com.google.zxing.qrcode.QRCodeWriter
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import java.io.ByteArrayOutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.URLDecoder
@@ -167,6 +171,12 @@ class StubApiServer {
             val d = deposits.find { it.orderId == id } ?: return page(404, "Unknown order $id")
             return if (completeDeposit(id)) page(200, "Payment of ₹${money(d.amount)} received for order $id. Return to the app.")
             else page(200, "Order $id is already paid.")
+        }
+        if (path.startsWith("/qr/")) {
+            val d = deposits.find { path == "/qr/${it.orderId}.png" } ?: return page(404, "Unknown QR $path")
+            val png = ByteArrayOutputStream()
+            MatrixToImageWriter.writeToStream(QRCodeWriter().encode(upiIntent(d), BarcodeFormat.QR_CODE, 240, 240), "PNG", png)
+            return Reply(200, png.toByteArray(), "image/png")
         }
         if (!path.startsWith("/api/") || !path.endsWith(".php")) return fail("Not found", 404)
         val user = bearer?.let { tokens[it] }
@@ -409,15 +419,16 @@ class StubApiServer {
         if (amount < s.min) return fail("Minimum deposit is ₹${money(s.min)}")
         val d = Entry(++nextId, u.id, "Deposit", amount, "Pending", stamp(), "ORD${nextId}")
         deposits += d
-        val intent = "upi://pay?pa=${s.upi}&pn=${URLEncoder.encode(s.upiName, "UTF-8").replace("+", "%20")}" +
-            "&am=${String.format(Locale.US, "%.2f", amount)}&tn=${d.orderId}"
         return ok(mapOf(
             "order_id" to d.orderId, "amount" to amount, "formatted_amount" to money(amount), "method" to "upi",
-            "upi" to s.upi, "upi_name" to s.upiName, "qr" to intent, "upi_intent" to intent,
+            "upi" to s.upi, "upi_name" to s.upiName, "qr" to "${baseUrl}qr/${d.orderId}.png", "upi_intent" to upiIntent(d),
             "payment_url" to "${baseUrl}pay/${d.orderId}", "status" to "pending",
             "message" to "Pay ₹${money(amount)} to ${s.upi} to add it to your wallet.",
         ), "Deposit created")
     }
+
+    private fun upiIntent(d: Entry) = "upi://pay?pa=${c.deposit.upi}&pn=${URLEncoder.encode(c.deposit.upiName, "UTF-8").replace("+", "%20")}" +
+        "&am=${String.format(Locale.US, "%.2f", d.amount)}&tn=${d.orderId}"
 
     private fun withdraw(u: User, p: Map<String, String>): Reply {
         val amount = p["amount"]?.toDoubleOrNull() ?: 0.0

@@ -17,7 +17,6 @@ import com.cysavik.app.data.api.ApiService
 import com.cysavik.app.data.api.RetrofitClient
 import com.cysavik.app.ui.main.MainActivity
 import com.cysavik.app.ui.play.SubgamesActivity
-import com.cysavik.app.ui.special.SpecialListActivity
 import com.cysavik.app.util.RealtimeResultsWatcher
 import com.cysavik.app.util.WalletBalancePoller
 import kotlinx.coroutines.runBlocking
@@ -91,12 +90,18 @@ class BettingTest {
         assertTrue(texts(main).any { it.startsWith("Single Panna · open · Digits 123") })
     }
 
-    @Test fun betOnStarlineSlotAndGaliMarket() {
+    @Test fun betOnStarlineSlotAndGaliMarketFromHomeCards() {
+        val main = UserActions.main(R.id.tabHome)
+        waitUntil { "Kalyan Morning" in texts(main) }
         for (c in listOf(
             listOf("starline", "10:00 AM", "Single Digit", "5", "₹990.00", "Starline 10:00 AM", "10:00 AM"),
             listOf("gali", "Faridabad", "Jodi", "45", "₹980.00", "Faridabad", "06:00 PM"),
         )) {
-            val list = UserActions.open(SpecialListActivity::class.java, "kind" to c[0])
+            val card = main.findViewById<View>(if (c[0] == "gali") R.id.cardGali else R.id.cardStarline)
+            assertTrue(card.isShown)
+            card.performClick()
+            val list = next(main)
+            assertEquals(c[0], list.intent.getStringExtra("kind"))
             UserActions.tap(list, R.id.rvList, c[1], R.id.btnPlay)
             val play = next(list)
             bet(play, c[2], c[3], "10")

@@ -91,21 +91,25 @@ class MainScreenTest {
         assertTrue(main.isFinishing)
     }
 
-    @Test fun secondNotificationDenyOpensExplainer() {
-        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
-        val main = ctl.get()
-        fun deny(askAgain: Boolean) {
-            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(POST_NOTIFICATIONS, askAgain)
+    @Test fun notificationAskedOnceASecondDenyOpensExplainerOnce() {
+        fun deny(main: MainActivity) {
+            shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(POST_NOTIFICATIONS, false)
             val req = generateSequence { shadowOf(main).nextStartedActivity }.single()
             shadowOf(main).receiveResult(req, Activity.RESULT_OK, Intent()
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(POST_NOTIFICATIONS))
                 .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_DENIED)))
         }
-        deny(askAgain = true)
-        assertNull(shadowOf(main).nextStartedActivity)
-        ctl.pause().resume()
-        deny(askAgain = false)
+        val first = Robolectric.buildActivity(MainActivity::class.java).setup()
+        deny(first.get())
+        assertNull(shadowOf(first.get()).nextStartedActivity)
+        first.pause().resume()
+        assertNull(shadowOf(first.get()).nextStartedActivity)
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = ctl.get()
+        deny(main)
         val explainer = TestSupport.next(main) as PermissionDeniedActivity
+        ctl.pause().resume()
+        assertNull(shadowOf(main).nextStartedActivity)
         TestSupport.click(explainer, R.id.btnOpenSettings)
         val settings = shadowOf(explainer).nextStartedActivity
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, settings.action)

@@ -162,6 +162,7 @@ class ProfileTest {
         assertFalse(app.prefs.shouldPromptOptionalUpdate(114, false))
         server.forceUpdate = true
         val login = UserActions.open(LoginActivity::class.java)
+        prompt().onBackPressed()
         val exit = prompt().getButton(DialogInterface.BUTTON_NEGATIVE)
         assertEquals("Exit", exit.text)
         exit.performClick()

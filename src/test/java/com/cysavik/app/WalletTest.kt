@@ -1,6 +1,7 @@
 package com.cysavik.app
 
 import android.view.View
+import android.widget.ImageView
 import com.cysavik.app.TestSupport.click
 import com.cysavik.app.TestSupport.texts
 import com.cysavik.app.TestSupport.waitUntil
@@ -66,6 +67,9 @@ class WalletTest {
         waitUntil { a.findViewById<View>(R.id.cardPayment).isShown }
         val order = text(a, R.id.tvOrderId).removePrefix("Order ID: ")
         assertEquals("UPI: trust777@upi (Trust 777)", text(a, R.id.tvUpi))
+        val qr = a.findViewById<ImageView>(R.id.ivQr)
+        waitUntil { qr.drawable != null }
+        assertTrue("/qr/$order.png" in server.requests)
         click(a, R.id.btnPayUpi)
         val upi = shadowOf(a).nextStartedActivity.data!!
         assertEquals(listOf("upi", "500.00", order), listOf(upi.scheme, upi.getQueryParameter("am"), upi.getQueryParameter("tn")))

@@ -20,7 +20,7 @@ object ThemedDialogs {
         val builder = AlertDialog.Builder(context)
             .setTitle(title)
             .setMessage(message)
-            .setCancelable(true)
+            .setCancelable(false)
             .setPositiveButton(positiveLabel) { _, _ -> onPositive() }
             .setNegativeButton(negativeLabel) { _, _ -> onNegative?.invoke() }
         iconRes?.let { builder.setIcon(it) }

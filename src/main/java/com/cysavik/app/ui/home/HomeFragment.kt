@@ -81,6 +81,13 @@ class HomeFragment : Fragment() {
             startActivity(Intent(requireContext(), SpecialListActivity::class.java).putExtra("kind", "starline"))
         }
 
+        binding.cardGali.ivIcon.setImageResource(R.drawable.ic_lucide_chart)
+        binding.cardGali.tvTitle.text = getString(R.string.tab_gali)
+        binding.cardGali.tvCta.text = getString(R.string.play)
+        binding.cardGali.root.setOnClickListener {
+            startActivity(Intent(requireContext(), SpecialListActivity::class.java).putExtra("kind", "gali"))
+        }
+
         binding.cardWhatsapp.ivIcon.setImageResource(R.drawable.ic_whatsapp)
         binding.cardWhatsapp.ivIcon.setColorFilter(0xFFFFFFFF.toInt())
         (binding.cardWhatsapp.ivIcon.parent as? View)?.setBackgroundResource(R.drawable.bg_fab_whatsapp)
@@ -148,6 +155,7 @@ class HomeFragment : Fragment() {
                     whatsapp = d.whatsappNumber ?: ""
                     d.formattedBalance?.let { WalletBalance.publish(it) }
                     binding.cardStarline.root.visibility = if (d.starlineEnabled) View.VISIBLE else View.GONE
+                    binding.cardGali.root.visibility = if (d.galiEnabled) View.VISIBLE else View.GONE
                     binding.cardWhatsapp.root.visibility = View.VISIBLE
                     bindBanners(d.banners ?: emptyList())
                     bindMarkets(d.markets ?: emptyList())

@@ -199,7 +199,6 @@ class MainActivity : AppCompatActivity() {
         // Shows the cached balance at once, before the network refresh answers.
         applyHeaderBalanceUi(WalletBalance.current(prefs))
         refreshBalance()
-        requestNotificationPermissionIfNeeded()
         // Skips restarting the watchers when the activity is already going away.
         if (!isFinishing) {
             RealtimeResultsWatcher.start(lifecycleScope, prefs)

@@ -8,6 +8,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.isVisible
 import androidx.lifecycle.lifecycleScope
+import com.bumptech.glide.Glide
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
@@ -94,6 +95,9 @@ class DepositActivity : AppCompatActivity() {
         val upi = d.method == "upi"
         b.tvUpi.isVisible = upi
         b.tvUpi.text = "UPI: ${d.upi.orEmpty()}" + (d.upiName?.takeIf { it.isNotBlank() }?.let { " ($it)" } ?: "")
+        val qr = d.qr?.takeIf { it.isNotBlank() }
+        b.ivQr.isVisible = qr != null
+        if (qr != null) Glide.with(this).load(qr).into(b.ivQr)
         val intentUri = d.upiIntent?.takeIf { upi && it.isNotBlank() }
         b.btnPayUpi.isVisible = intentUri != null
         b.btnPayUpi.setOnClickListener { open(intentUri ?: "", "No UPI app found") }
