@@ -17,6 +17,7 @@ import com.cysavik.app.TestSupport.click
 import com.cysavik.app.TestSupport.loginAs
 import com.cysavik.app.TestSupport.next
 import com.cysavik.app.TestSupport.open
+import com.cysavik.app.TestSupport.texts
 import com.cysavik.app.TestSupport.waitUntil
 import com.cysavik.app.ui.account.RegisterActivity
 import com.cysavik.app.ui.auth.LoginActivity
@@ -128,11 +129,21 @@ class AccountTest {
         assertEquals("Your session expired. Please log in again.", tv(next(expired), R.id.tvSessionExpired))
     }
 
-    @Test fun languageChoiceIsStoredAndApplied() {
-        val l = open(LanguageSelectActivity::class.java)
-        click(l, R.id.rowHi); click(l, R.id.btnContinue)
+    @Test fun languageChoiceShowsOnMainTabsAndDrawer() {
+        loginAs(server)
+        prefs.snoozeOptionalUpdate(Int.MAX_VALUE)
+        fun choose(row: Int): List<String> {
+            val l = open(LanguageSelectActivity::class.java)
+            click(l, row); click(l, R.id.btnContinue)
+            val main = next(l)
+            return texts(main.findViewById(R.id.bottomNavInclude)) + boundRows(main.findViewById(R.id.rvDrawer)).flatMap { texts(it) }
+        }
+        val hi = choose(R.id.rowHi)
         assertTrue(prefs.appLanguage == "hi" && prefs.languageSelected)
         assertEquals("hi", app.resources.configuration.locales[0].language)
+        assertTrue(hi.toString(), hi.containsAll(listOf("होम", "वॉलेट", "बोलियाँ", "सहायता", "गेम रेट", "सूचना बोर्ड", "भाषा")))
+        val en = choose(R.id.rowEn)
+        assertTrue(en.toString(), en.containsAll(listOf("Home", "Bids", "Support", "Game Rates", "Notice Board", "Language")) && "होम" !in en)
     }
 
     @Test fun appLockConfirmsAndLocksOnReturn() {

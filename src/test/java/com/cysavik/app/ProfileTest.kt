@@ -62,8 +62,8 @@ class ProfileTest {
         server.completeDeposit(call { createDeposit(500.0) }.body()!!.data!!.orderId!!)
         val a = UserActions.open(NotificationsActivity::class.java)
         waitUntil { "Deposit successful" in texts(a) }
-        assertEquals(listOf("Notifications", "Deposit successful", "₹500.00 added to your wallet with a ₹50.00 bonus.\n2024-05-03 09:00:00",
-            "Starline is live"), texts(a).take(4))
+        assertEquals(listOf("Back", "Notifications", "Deposit successful", "₹500.00 added to your wallet with a ₹50.00 bonus.\n2024-05-03 09:00:00",
+            "Starline is live"), texts(a).take(5))
     }
 
     @Test fun profileTabShowsServerFiguresAndEditsProfile() {
