@@ -178,6 +178,11 @@ class StubApiServer {
             MatrixToImageWriter.writeToStream(QRCodeWriter().encode(upiIntent(d), BarcodeFormat.QR_CODE, 240, 240), "PNG", png)
             return Reply(200, png.toByteArray(), "image/png")
         }
+        if (path.startsWith("/img/")) {
+            val img = path.removePrefix("/img/").takeIf { it.endsWith(".png") && '/' !in it }
+                ?.let { StubApiServer::class.java.getResourceAsStream("/$it") } ?: return page(404, "Unknown image $path")
+            return Reply(200, img.use { it.readBytes() }, "image/png")
+        }
         if (!path.startsWith("/api/") || !path.endsWith(".php")) return fail("Not found", 404)
         val user = bearer?.let { tokens[it] }
         return when (path.removePrefix("/api/").removeSuffix(".php")) {

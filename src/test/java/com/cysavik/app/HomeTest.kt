@@ -4,6 +4,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.cysavik.app.TestSupport.app
@@ -58,7 +59,9 @@ class HomeTest {
         assertEquals(View.VISIBLE, v(R.id.stateSkeleton).visibility)
         waitUntil { cards().size == 4 }
         assertEquals("Welcome to Trust 777.", (v(R.id.tvNotice) as TextView).text.take(21))
-        assertEquals(2, (v(R.id.rvBanners) as RecyclerView).adapter!!.itemCount)
+        val banners = v(R.id.rvBanners) as RecyclerView
+        assertEquals(2, banners.adapter!!.itemCount)
+        waitUntil { banners.childCount == 2 && (0 until 2).all { (banners.getChildAt(it) as ImageView).drawable != null } }
         assertEquals(listOf("Kalyan Morning|Closed", "Milan Day|Running Now", "Kalyan|Running Now", "Main Bazar Night|Running Now"),
             cards().map { "${it.findViewById<TextView>(R.id.tvMarketName).text}|${it.findViewById<TextView>(R.id.tvStatusBadge).text}" })
 
