@@ -39,6 +39,8 @@ class StubApiServer {
     @Volatile var clock: () -> LocalDateTime = { LocalDateTime.now() }
     @Volatile var maintenance = c.app.maintenance
     @Volatile var forceUpdate = c.app.force
+    /** Runs on a request's own thread before it is answered, so a caller can hold one answer back. */
+    @Volatile var beforeReply: (path: String, params: Map<String, String>) -> Unit = { _, _ -> }
     val port: Int get() = server!!.address.port
     val baseUrl: String get() = "http://live-host.example:$port/"
 
@@ -139,6 +141,7 @@ class StubApiServer {
             val path = ex.requestURI.rawPath
             val p = form(ex.requestURI.rawQuery) + form(ex.requestBody.readBytes().toString(Charsets.UTF_8))
             val bearer = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer")?.trim()
+            beforeReply(path, p)
             synchronized(lock) { seen += path; route(path, p, bearer) }
         } catch (e: Exception) {
             fail("Server error: ${e.message}", 500)

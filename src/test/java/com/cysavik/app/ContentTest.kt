@@ -3,6 +3,7 @@ package com.cysavik.app
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -31,9 +32,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stubs.server.StubApiServer
 import java.time.Duration
 import java.time.LocalDate
+import java.util.concurrent.CountDownLatch
 
 /** Every row of a list, bound as RecyclerView binds it, however many fit on the screen (shared by this package's tests). */
 internal fun boundRows(rv: RecyclerView): List<View> {
@@ -81,6 +84,15 @@ class ContentTest {
         val gali = detail(0)
         assertEquals(listOf("02-05-2024", "27", "11:30 PM"), chart(gali)[0])
         assertEquals(View.GONE, gali.findViewById<View>(R.id.hC3).visibility)
+        // A tab's answer that comes after the user moved on to another tab leaves that tab's list alone.
+        val held = CountDownLatch(1)
+        server.beforeReply = { path, p -> if (path.endsWith("charts_list.php") && p["type"] == "starline") held.await() }
+        click(charts, R.id.tabStarline)
+        click(charts, R.id.tabMain)
+        waitUntil { names().firstOrNull() == "KALYAN MORNING" }
+        held.countDown()
+        SystemClock.uptimeMillis().let { t0 -> waitUntil { SystemClock.uptimeMillis() - t0 >= 1000 } }
+        assertEquals("KALYAN MORNING", names()[0])
     }
 
     @Test fun ratesReferAndFeedbackListsShowTheirRows() {
@@ -134,6 +146,10 @@ class ContentTest {
         val contact = open(ContactActivity::class.java)
         waitUntil { list(contact).adapter?.itemCount == 4 }
         assertEquals(listOf("+919800000777", "+919800000777", "support@trust777.example", "Chat with support team"), texts(contact, R.id.tvText))
+        shadowOf(app).checkActivities(true)
+        boundRows(list(contact))[2].performClick()
+        assertEquals("No app found to open this", ShadowToast.getTextOfLatestToast())
+        shadowOf(app).checkActivities(false)
         boundRows(list(contact))[3].performClick()
         val main = next(contact) as MainActivity
         assertTrue(main.supportFragmentManager.findFragmentById(R.id.fragmentContainer) is SupportFragment)

@@ -19,6 +19,7 @@ import com.cysavik.app.databinding.FragmentBidsBinding
 import com.cysavik.app.databinding.ItemBidBinding
 import com.cysavik.app.util.RowAdapter
 import com.cysavik.app.util.AppEvents
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** The user's bids, newest first as the server sends them. */
@@ -75,6 +76,8 @@ class BidsFragment : Fragment() {
                     Toast.makeText(requireContext(), res.serverMessage() ?: "Could not load bids", Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
+                // A request cancelled with the view is no failure; the cancellation goes on.
+                if (e is CancellationException) throw e
                 if (showFeedback && isAdded) Toast.makeText(requireContext(), R.string.network_error, Toast.LENGTH_SHORT).show()
             } finally {
                 _binding?.swipeRefresh?.isRefreshing = false

@@ -48,7 +48,7 @@ class ChartDetailActivity : AppCompatActivity() {
 
     private fun load() {
         // A missing game id reads as 0. No request is made and only the empty view shows.
-        if (gameId <= 0) { b.tvEmpty.visibility = View.VISIBLE; return }
+        if (gameId <= 0) { b.tvEmpty.visibility = View.VISIBLE; b.swipeRefresh.isRefreshing = false; return }
         lifecycleScope.launch {
             b.swipeRefresh.isRefreshing = true
             try {

@@ -78,30 +78,33 @@ class ChartsActivity : AppCompatActivity() {
     }
 
     fun load() {
+        // The tab this request is for; an answer for a tab the user has since left is dropped.
+        val t = tab
         lifecycleScope.launch {
             b.swipeRefresh.isRefreshing = true
             setState(UiStateViews.Which.SKELETON)
             slowHint?.start()
             try {
                 val api = RetrofitClient.api(prefs)
-                val res = api.chartsList(tab)
+                val res = api.chartsList(t)
+                if (t != tab) return@launch
                 val body = res.body()
                 // A missing body on a successful response counts as an empty list
                 if (res.isSuccessful && body?.success != false) {
                     val games = body?.data?.games ?: emptyList()
                     // A new adapter is built on each load, so switching tabs replaces the list
-                    // wholesale. The detail screen gets the current tab as its type whenever the
+                    // wholesale. The detail screen gets the list's tab as its type whenever the
                     // item's own type is blank.
                     b.rvList.adapter = ChartGameAdapter(games) { g ->
                         startActivity(
                             Intent(this@ChartsActivity, ChartDetailActivity::class.java)
-                                .putExtra("type", g.type.ifBlank { tab })
+                                .putExtra("type", g.type.ifBlank { t })
                                 .putExtra("game_id", g.id)
                                 .putExtra("game_name", g.name)
                         )
                     }
                     if (games.isEmpty()) {
-                        val empty = when (tab) {
+                        val empty = when (t) {
                             "starline" -> "No starline slots available"
                             "gali" -> "No Gali Desawar markets available"
                             else -> getString(R.string.empty_charts_body)
@@ -123,11 +126,14 @@ class ChartsActivity : AppCompatActivity() {
                     setState(UiStateViews.Which.ERROR)
                 }
             } catch (e: Exception) {
+                if (t != tab) return@launch
                 UiStateViews.bindHttpError(b.stateError.root, throwable = e) { load() }
                 setState(UiStateViews.Which.ERROR)
             } finally {
-                slowHint?.stop()
-                b.swipeRefresh.isRefreshing = false
+                if (t == tab) {
+                    slowHint?.stop()
+                    b.swipeRefresh.isRefreshing = false
+                }
             }
         }
     }

@@ -1,5 +1,6 @@
 package com.cysavik.app.ui.content
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -44,6 +45,8 @@ class ContactActivity : AppCompatActivity() {
             b.swipeRefresh.isRefreshing = true
             try {
                 val res = RetrofitClient.api(prefs).contactInfo()
+                // A failing status is told; the Live Chat row below still shows.
+                if (!res.isSuccessful) Toast.makeText(this@ContactActivity, "Request failed (${res.code()})", Toast.LENGTH_SHORT).show()
                 val d = res.body()?.data
                 // A missing body or data field becomes "", and blank values skip their row.
                 val wa = d?.whatsapp ?: ""
@@ -98,7 +101,11 @@ class ContactActivity : AppCompatActivity() {
                 tvLabel.text = "${row.icon}  ${row.title}"
                 tvText.text = row.sub
                 // Set on every bind so a recycled holder runs the action of the row it now shows.
-                itemView.setOnClickListener { row.action() }
+                // With no app for the row's link, a toast says so.
+                itemView.setOnClickListener {
+                    try { row.action() }
+                    catch (e: ActivityNotFoundException) { Toast.makeText(itemView.context, "No app found to open this", Toast.LENGTH_SHORT).show() }
+                }
             }
         }
     }

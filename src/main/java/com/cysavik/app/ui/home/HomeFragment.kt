@@ -39,6 +39,7 @@ import com.cysavik.app.util.SlowNetworkHint
 import com.cysavik.app.util.UiStateViews
 import com.cysavik.app.util.WalletBalance
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class HomeFragment : Fragment() {
@@ -168,6 +169,8 @@ class HomeFragment : Fragment() {
                     }
                 }
             } catch (e: Exception) {
+                // A request cancelled with the view is no failure; the cancellation goes on.
+                if (e is CancellationException) throw e
                 if (!isAdded) return@launch
                 if (!soft || !hasMarketsContent) {
                     UiStateViews.bindHttpError(binding.stateError.root, null, e) { reload() }

@@ -56,6 +56,7 @@ import com.cysavik.app.util.RealtimeResultsWatcher
 import com.cysavik.app.util.WalletBalance
 import com.cysavik.app.util.WalletBalancePoller
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -474,6 +475,8 @@ class MainActivity : AppCompatActivity() {
         val res = try {
             RetrofitClient.api(prefs).walletBalance()
         } catch (e: Exception) {
+            // A request cancelled with the activity is no failure; the cancellation goes on.
+            if (e is CancellationException) throw e
             if (showToast) Toast.makeText(this, R.string.network_error, Toast.LENGTH_SHORT).show()
             return false
         }

@@ -108,13 +108,14 @@ class ProfileFragment : Fragment() {
                 res.body()?.data?.let { data ->
                     data.user?.let { u ->
                         val name = u.name?.takeIf { it.isNotBlank() } ?: "User"
+                        // Cached so the next bindLocal shows the latest server values before the
+                        // request returns, and cached first, so a view gone meanwhile loses none.
+                        prefs.userName = name
+                        prefs.userMobile = u.mobile
+                        if (_binding == null) return@launch
                         binding.tvName.text = name
                         binding.tvMobile.text = u.mobile ?: ""
                         binding.tvUserId.text = "#${u.id}"
-                        // Cached so the next bindLocal shows the latest server values before the
-                        // request returns.
-                        prefs.userName = name
-                        prefs.userMobile = u.mobile
                     }
                     data.formattedBalance?.let { WalletBalance.publish(it) }
                     // The server-formatted string wins; otherwise the raw amount is truncated to

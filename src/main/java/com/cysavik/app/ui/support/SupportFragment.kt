@@ -19,6 +19,7 @@ import com.cysavik.app.data.model.SupportMessage
 import com.cysavik.app.databinding.FragmentSupportBinding
 import com.cysavik.app.databinding.ItemSupportMessageBinding
 import com.cysavik.app.util.RowAdapter
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -71,6 +72,8 @@ class SupportFragment : Fragment() {
             if (res.isSuccessful && body?.success == true) show(body.data?.messages.orEmpty())
             else if (feedback && isAdded) toast(res.serverMessage() ?: "Could not load messages")
         } catch (e: Exception) {
+            // A request cancelled with the view is no failure; the cancellation goes on.
+            if (e is CancellationException) throw e
             if (feedback && isAdded) toast(getString(R.string.network_error))
         } finally {
             _binding?.swipeRefresh?.isRefreshing = false
@@ -93,6 +96,8 @@ class SupportFragment : Fragment() {
                     toast(res.serverMessage() ?: "Message not sent")
                 }
             } catch (e: Exception) {
+                // A request cancelled with the view is no failure; the cancellation goes on.
+                if (e is CancellationException) throw e
                 if (isAdded) toast(getString(R.string.network_error))
             } finally {
                 _binding?.btnSend?.isEnabled = true

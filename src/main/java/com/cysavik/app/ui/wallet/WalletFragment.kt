@@ -17,6 +17,7 @@ import com.cysavik.app.data.prefs.AppPrefs
 import com.cysavik.app.databinding.FragmentWalletBinding
 import com.cysavik.app.databinding.ItemWalletTileBinding
 import com.cysavik.app.util.WalletBalance
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /** Wallet page = Deposit / Withdraw actions + 3 history tiles. */
@@ -130,7 +131,9 @@ class WalletFragment : Fragment() {
                         Toast.LENGTH_SHORT
                     ).show()
                 }
-            } catch (_: Exception) {
+            } catch (e: Exception) {
+                // A request cancelled with the view is no failure; the cancellation goes on.
+                if (e is CancellationException) throw e
                 if (showFeedback && fragment.isAdded) {
                     Toast.makeText(
                         fragment.requireContext(),
