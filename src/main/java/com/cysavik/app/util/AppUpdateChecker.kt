@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
+import com.cysavik.app.BuildConfig
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
@@ -46,7 +47,7 @@ object AppUpdateChecker {
                 if (!showUpdateDialog) return@launch
 
                 val upd = data?.update ?: return@launch
-                val current = 113
+                val current = BuildConfig.VERSION_CODE
                 val latest = upd.latestVersionCode
                 val min = upd.minVersionCode.coerceAtLeast(1)
                 if (latest <= current && current >= min) return@launch
@@ -57,7 +58,7 @@ object AppUpdateChecker {
 
                 val name = upd.latestVersionName.takeIf { it.isNotBlank() } ?: "new"
                 val body = buildString {
-                    append("Installed: v1.0.13 (build $current)\n")
+                    append("Installed: v${BuildConfig.VERSION_NAME} (build $current)\n")
                     append("Latest: v$name (build $latest)\n\n")
                     append(upd.message.takeIf { it.isNotBlank() } ?: "A newer version is available. Please update.")
                 }

@@ -7,6 +7,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import com.google.android.material.button.MaterialButton
+import com.cysavik.app.BuildConfig
 import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
@@ -26,7 +27,7 @@ object AppUpdateManager {
         }
         isCheckInProgress = true
         val prefs = Trust777App.getInstance().prefs
-        val currentVersionCode = 113
+        val currentVersionCode = BuildConfig.VERSION_CODE
         CoroutineScope(Dispatchers.IO).launch {
             try {
                 val response = RetrofitClient.api(prefs).checkAppUpdate(currentVersionCode)
@@ -37,7 +38,7 @@ object AppUpdateManager {
                         onComplete?.invoke(false)
                         return@withContext
                     }
-                    val forceUpdate = data.forceUpdate == true
+                    val forceUpdate = data.forceUpdate
                     if (!prefs.shouldPromptOptionalUpdate(data.latestVersionCode, forceUpdate)) {
                         onComplete?.invoke(false)
                         return@withContext
@@ -78,7 +79,7 @@ object AppUpdateManager {
             if (latestCode != null) {
                 append(" (build $latestCode)")
             }
-            append("\nInstalled: v1.0.13 (build 113)")
+            append("\nInstalled: v${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})")
         }
 
         tvNotes.text = update.notes?.takeIf { it.isNotBlank() }
