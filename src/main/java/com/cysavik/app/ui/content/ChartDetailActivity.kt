@@ -90,8 +90,7 @@ class ChartDetailActivity : AppCompatActivity() {
         b.hC2.text   = cols.getOrNull(2) ?: "Jodi"
         b.hC3.text   = cols.getOrNull(3) ?: "Close"
         // When there are only 3 columns, hide the 4th header cell.
-        b.hC3.visibility = if (cols.size <= 3 && cols.size == 3) android.view.View.GONE else android.view.View.VISIBLE
-        if (cols.size == 3) b.hC3.visibility = android.view.View.GONE
+        b.hC3.visibility = if (cols.size == 3) View.GONE else View.VISIBLE
     }
 
     private fun bindRows(rows: List<ChartRow>, colCount: Int) {
@@ -113,9 +112,9 @@ class ChartDetailActivity : AppCompatActivity() {
             // Only exactly three columns hides this cell. An empty column list gives a count of 0
             // and keeps all four cells.
             if (colCount == 3) {
-                tvC3.visibility = android.view.View.GONE
+                tvC3.visibility = View.GONE
             } else {
-                tvC3.visibility = android.view.View.VISIBLE
+                tvC3.visibility = View.VISIBLE
                 tvC3.text = row.c3 ?: ""
             }
             b.rowsContainer.addView(v)

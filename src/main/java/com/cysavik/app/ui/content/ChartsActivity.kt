@@ -64,7 +64,7 @@ class ChartsActivity : AppCompatActivity() {
     private fun styleTab(tv: TextView, on: Boolean) {
         if (on) {
             tv.setBackgroundResource(R.drawable.bg_chip_purple)
-            tv.setTextColor(0xFFFFFFFF.toInt())
+            tv.setTextColor(Color.WHITE)
         } else {
             tv.background = null
             tv.setTextColor(Color.parseColor("#6B7280"))

@@ -12,6 +12,7 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.cysavik.app.R
 import com.cysavik.app.Trust777App
 import com.cysavik.app.data.api.RetrofitClient
 import com.cysavik.app.data.model.VideoItem
@@ -60,9 +61,9 @@ class VideosActivity : AppCompatActivity() {
                     if (list.isEmpty()) {
                         UiStateViews.bindEmpty(
                             b.stateEmpty.root,
-                            title = getString(com.cysavik.app.R.string.empty_videos_title),
-                            subtitle = getString(com.cysavik.app.R.string.empty_videos_body),
-                            ctaText = getString(com.cysavik.app.R.string.try_again),
+                            title = getString(R.string.empty_videos_title),
+                            subtitle = getString(R.string.empty_videos_body),
+                            ctaText = getString(R.string.try_again),
                             onCta = { load() },
                             emoji = "▶",
                         )
@@ -138,7 +139,7 @@ class VideosActivity : AppCompatActivity() {
 
         override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): VH {
             val v = LayoutInflater.from(parent.context)
-                .inflate(com.cysavik.app.R.layout.item_video_card, parent, false)
+                .inflate(R.layout.item_video_card, parent, false)
             return VH(v)
         }
 
@@ -149,10 +150,10 @@ class VideosActivity : AppCompatActivity() {
         override fun getItemCount() = items.size
 
         class VH(v: View) : RecyclerView.ViewHolder(v) {
-            private val tvTitle: TextView = v.findViewById(com.cysavik.app.R.id.tvTitle)
-            private val tvCategory: TextView = v.findViewById(com.cysavik.app.R.id.tvCategory)
-            private val tvDesc: TextView = v.findViewById(com.cysavik.app.R.id.tvDesc)
-            private val btnPlay: TextView = v.findViewById(com.cysavik.app.R.id.btnPlay)
+            private val tvTitle: TextView = v.findViewById(R.id.tvTitle)
+            private val tvCategory: TextView = v.findViewById(R.id.tvCategory)
+            private val tvDesc: TextView = v.findViewById(R.id.tvDesc)
+            private val btnPlay: TextView = v.findViewById(R.id.btnPlay)
 
             fun bind(item: VideoItem, onPlay: (VideoItem) -> Unit) {
                 tvTitle.text = item.title

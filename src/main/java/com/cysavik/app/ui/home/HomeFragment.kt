@@ -1,6 +1,8 @@
 package com.cysavik.app.ui.home
 
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.net.Uri
 import android.os.Bundle
 import android.text.Editable
@@ -90,11 +92,11 @@ class HomeFragment : Fragment() {
         }
 
         binding.cardWhatsapp.ivIcon.setImageResource(R.drawable.ic_whatsapp)
-        binding.cardWhatsapp.ivIcon.setColorFilter(0xFFFFFFFF.toInt())
+        binding.cardWhatsapp.ivIcon.setColorFilter(Color.WHITE)
         (binding.cardWhatsapp.ivIcon.parent as? View)?.setBackgroundResource(R.drawable.bg_fab_whatsapp)
         binding.cardWhatsapp.tvTitle.text = "WhatsApp"
         binding.cardWhatsapp.tvCta.text = "Chat with Us →"
-        binding.cardWhatsapp.tvCta.setTextColor(android.graphics.Color.parseColor("#128C7E"))
+        binding.cardWhatsapp.tvCta.setTextColor(Color.parseColor("#128C7E"))
         binding.cardWhatsapp.root.setOnClickListener { openWhatsApp() }
 
         UiStateViews.bindError(binding.stateError.root, onRetry = { reload() })
@@ -319,8 +321,8 @@ class HomeFragment : Fragment() {
                 .putExtra("type", "main").putExtra("game_id", m.id).putExtra("game_name", m.name))
         }
         if (m.isPlayable) {
-            b.cardRoot.setCardBackgroundColor(android.graphics.Color.WHITE)
-            b.cardRoot.setStrokeColor(android.graphics.Color.parseColor("#FCE8EC"))
+            b.cardRoot.setCardBackgroundColor(Color.WHITE)
+            b.cardRoot.setStrokeColor(Color.parseColor("#FCE8EC"))
             b.topLine.setBackgroundResource(R.drawable.bg_top_accent_open)
             b.tvInitials.setBackgroundResource(R.drawable.bg_avatar_open)
             b.btnPlay.visibility = View.VISIBLE
@@ -339,8 +341,8 @@ class HomeFragment : Fragment() {
         } else {
             // Locked: tapping a closed market card or its lock button
             // opens the "Market Closed" times dialog.
-            b.cardRoot.setCardBackgroundColor(android.graphics.Color.parseColor("#FFFBFB"))
-            b.cardRoot.setStrokeColor(android.graphics.Color.parseColor("#477A0C1F"))
+            b.cardRoot.setCardBackgroundColor(Color.parseColor("#FFFBFB"))
+            b.cardRoot.setStrokeColor(Color.parseColor("#477A0C1F"))
             b.topLine.setBackgroundResource(R.drawable.bg_top_accent_closed)
             b.tvInitials.setBackgroundResource(R.drawable.bg_avatar_closed)
             b.btnPlay.visibility = View.GONE
@@ -372,7 +374,7 @@ class HomeFragment : Fragment() {
         dlg.show()
         // Sized after show() so the dialog's default sizing does not override it; on a 1080px-wide
         // screen this is 950px.
-        dlg.window?.setLayout((resources.displayMetrics.widthPixels * 0.88f).toInt(), android.view.ViewGroup.LayoutParams.WRAP_CONTENT)
+        dlg.window?.setLayout((resources.displayMetrics.widthPixels * 0.88f).toInt(), ViewGroup.LayoutParams.WRAP_CONTENT)
     }
 
     private fun bindBanners(banners: List<BannerModel>) {
@@ -395,7 +397,7 @@ class HomeFragment : Fragment() {
                 // corners.
                 iv.clipToOutline = true
                 iv.background =
-                    android.graphics.drawable.GradientDrawable()
+                    GradientDrawable()
                         .apply { cornerRadius = 16 * iv.resources.displayMetrics.density; setColor(0xFFE5E7EB.toInt()) }
                 return BannerVH(iv)
             }

@@ -380,7 +380,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     // ---------- Bottom nav ----------
-    private fun bindBottomTab(includeRoot: android.view.View, icon: Int, label: String, index: Int) {
+    private fun bindBottomTab(includeRoot: View, icon: Int, label: String, index: Int) {
         val b = ItemBottomTabBinding.bind(includeRoot)
         b.ivTabIcon.setImageResource(icon)
         b.tvTabLabel.text = label

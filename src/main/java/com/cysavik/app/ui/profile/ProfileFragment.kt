@@ -2,6 +2,7 @@ package com.cysavik.app.ui.profile
 
 import android.content.Intent
 import android.graphics.Color
+import android.graphics.drawable.GradientDrawable
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -80,8 +81,8 @@ class ProfileFragment : Fragment() {
     private fun setupTile(tile: ItemWalletTileBinding, iconRes: Int, title: String, sub: String, bgHex: String, fgHex: String, click: () -> Unit) {
         tile.ivTileIcon.setImageResource(iconRes)
         tile.ivTileIcon.setColorFilter(Color.parseColor(fgHex))
-        tile.flTileIcon.background = android.graphics.drawable.GradientDrawable().apply {
-            shape = android.graphics.drawable.GradientDrawable.RECTANGLE
+        tile.flTileIcon.background = GradientDrawable().apply {
+            shape = GradientDrawable.RECTANGLE
             // 12dp in pixels; at density 3 this is 36px.
             cornerRadius = 12f * resources.displayMetrics.density
             setColor(Color.parseColor(bgHex))
