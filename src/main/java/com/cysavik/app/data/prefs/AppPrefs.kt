@@ -41,12 +41,12 @@ class AppPrefs(context: Context) {
         get() {
             // Release: always production.
             if (!BuildConfig.DEBUG) {
-                return ensureSlash(LIVE_API_BASE.ifBlank { LIVE_API_BASE })
+                return ensureSlash(LIVE_API_BASE)
             }
             // Debug builds only: a missing or blank stored value falls back to the live base.
             val stored = prefs.getString(KEY_BASE, null)?.trim().orEmpty()
             if (stored.isEmpty()) {
-                return ensureSlash(LIVE_API_BASE.ifBlank { LIVE_API_BASE })
+                return ensureSlash(LIVE_API_BASE)
             }
             // If a dev build left a device LAN URL in prefs, prefer production.
             val live = ensureSlash(LIVE_API_BASE)
@@ -106,7 +106,7 @@ class AppPrefs(context: Context) {
      * a legacy host or not the live host.
      */
     fun ensureLiveBaseUrl() {
-        val target = ensureSlash(LIVE_API_BASE.ifBlank { LIVE_API_BASE })
+        val target = ensureSlash(LIVE_API_BASE)
         val current = prefs.getString(KEY_BASE, null)?.trim().orEmpty()
         // Rewrites the stored base unless it names the live host and carries none of the local or
         // legacy markers. This runs in every build type.

@@ -107,9 +107,8 @@ class WalletFragment : Fragment() {
         // Return before touching viewLifecycleOwner, which throws when no view exists. This
         // matters because reload is public and may be called outside the view's lifetime.
         if (_binding == null || !isAdded) return
-        val fragment = this
         viewLifecycleOwner.lifecycleScope.launch {
-            if (_binding == null || !fragment.isAdded) return@launch
+            if (_binding == null || !isAdded) return@launch
             try {
                 val res = RetrofitClient.api(prefs).walletBalance()
                 // The view can be destroyed while the request is suspended, so check again before
@@ -119,14 +118,14 @@ class WalletFragment : Fragment() {
                     // The balance text is not set here. Publishing feeds the observer in
                     // onViewCreated, which formats and shows it.
                     WalletBalance.publish(res.body()?.data?.formattedBalance)
-                    if (showFeedback && fragment.isAdded) {
-                        Toast.makeText(fragment.requireContext(), "Balance updated", Toast.LENGTH_SHORT).show()
+                    if (showFeedback && isAdded) {
+                        Toast.makeText(requireContext(), "Balance updated", Toast.LENGTH_SHORT).show()
                     }
-                } else if (res.code() != 401 && showFeedback && fragment.isAdded) {
+                } else if (res.code() != 401 && showFeedback && isAdded) {
                     // A 401 never shows a toast. Other failures show the server's message, or
                     // "Refresh failed" when the body has none.
                     Toast.makeText(
-                        fragment.requireContext(),
+                        requireContext(),
                         res.body()?.message ?: "Refresh failed",
                         Toast.LENGTH_SHORT
                     ).show()
@@ -134,9 +133,9 @@ class WalletFragment : Fragment() {
             } catch (e: Exception) {
                 // A request cancelled with the view is no failure; the cancellation goes on.
                 if (e is CancellationException) throw e
-                if (showFeedback && fragment.isAdded) {
+                if (showFeedback && isAdded) {
                     Toast.makeText(
-                        fragment.requireContext(),
+                        requireContext(),
                         R.string.network_error,
                         Toast.LENGTH_SHORT
                     ).show()
