@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.StubApiServer
 import java.time.Duration
 
-/** Jobs 1–5 and 27: start routing, register, login, logout and session expiry, language, app lock. */
+/** Start routing, register, login, logout and session expiry, language, app lock. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var server: StubApiServer

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast
 import stubs.server.StubApiServer
 import java.time.LocalDateTime
 
-/** Shared by t3's tests: a logged-in user at 09:00 on the stand-in server, and user actions. */
+/** Shared by the betting, profile and wallet tests: a logged-in user at 09:00 on the stand-in server, and user actions. */
 internal object UserActions {
     fun start(balance: Double = 1000.0): StubApiServer = TestSupport.startServer().also {
         at(it, 9)
@@ -60,7 +60,7 @@ internal object UserActions {
     }
 }
 
-/** Jobs 8–11: betting on main, starline and gali markets, the bids tab, and the server's refusals. */
+/** Betting on main, starline and gali markets, the bids tab, and the server's refusals. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class BettingTest {

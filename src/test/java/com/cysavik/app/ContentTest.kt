@@ -44,7 +44,7 @@ internal fun boundRows(rv: RecyclerView): List<View> {
     return List(a.itemCount) { i -> a.createViewHolder(rv, a.getItemViewType(i)).also { a.bindViewHolder(it, i) }.itemView }
 }
 
-/** Jobs 16–20 and 31: charts, rates, notice board, videos, contact, info lists, starline and gali lists. */
+/** Charts, rates, notice board, videos, contact, info lists, starline and gali lists. */
 @RunWith(RobolectricTestRunner::class)
 class ContentTest {
     private lateinit var server: StubApiServer

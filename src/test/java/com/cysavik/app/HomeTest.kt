@@ -29,7 +29,7 @@ import stubs.server.StubApiServer
 import java.net.ConnectException
 import java.time.LocalDate
 
-/** Job 7: the home tab, and the error-message and balance rules it rests on. */
+/** The home tab, and the error-message and balance rules it rests on. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private var server: StubApiServer? = null

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.StubApiServer
 
-/** Jobs 6 and 32: the main screen's header, drawer, tabs, back, share, permission prompt and live refresh. */
+/** The main screen's header, drawer, tabs, back, share, permission prompt and live refresh. */
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
     private lateinit var server: StubApiServer

@@ -36,7 +36,7 @@ import stubs.server.StubApiServer
 import java.io.File
 import java.time.Duration
 
-/** Jobs 21–26 and 28: support chat, notifications, profile, bank details, MPIN and app updates. */
+/** Support chat, notifications, profile, bank details, MPIN and app updates. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private lateinit var server: StubApiServer

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 29 (FCM token upload, cached-token fallback) and 30 (phone OTP through the firebase-auth stand-in). */
+/** FCM token upload with its cached-token fallback, and phone OTP through the firebase-auth stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
     @Test fun fcmTokenUploadAndCachedFallback() {

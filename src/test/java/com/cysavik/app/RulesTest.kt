@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Job 33 and the rules the screens rest on: AppPrefs, FormValidation, LocaleHelper.normalize. */
+/** The rules the screens rest on: AppPrefs, FormValidation, LocaleHelper.normalize. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val prefs get() = app.prefs

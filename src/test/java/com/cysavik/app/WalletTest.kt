@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import stubs.server.StubApiServer
 
-/** Jobs 12–15: wallet tab, deposit, withdraw and the histories against the stand-in server. */
+/** Wallet tab, deposit, withdraw and the histories against the stand-in server. */
 @RunWith(RobolectricTestRunner::class)
 class WalletTest {
     private lateinit var server: StubApiServer
